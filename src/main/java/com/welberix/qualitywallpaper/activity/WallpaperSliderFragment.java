@@ -21,11 +21,15 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.github.clans.fab.FloatingActionButton;
 import com.welberix.qualitywallpaper.R;
 
@@ -68,8 +72,8 @@ public class WallpaperSliderFragment extends DialogFragment {
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         int style = DialogFragment.STYLE_NORMAL, theme = android.R.style.Theme_Black_NoTitleBar_Fullscreen;
 
@@ -82,9 +86,9 @@ public class WallpaperSliderFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         View RootView = inflater.inflate(R.layout.fragment_image_slider, container, false);
-        InterstitialAds.load(i1());
+        InterstitialAds.load(requireActivity());
 
-        loadingDialog = new LoadingDialog(i(), R.style.Custom);
+        loadingDialog = new LoadingDialog(getActivity(), R.style.Custom);
         loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -103,20 +107,20 @@ public class WallpaperSliderFragment extends DialogFragment {
         setAsButton.setOnClickListener(clickListener);
 
         // get fragment arguments
-        Bundle i = n();
+        Bundle i = getArguments();
         // Entries are cast to Integer when the page changes, so the list must hold Integer values.
         images = (ArrayList) i.getSerializable("images");
         initialPosition = i.getInt("position");
         pagerAdapter = new ImagePagerAdapter();
         pager.setAdapter(pagerAdapter);
-        pager.b(pageChangeListener);
+        pager.addOnPageChangeListener(pageChangeListener);
         setCurrentPage(initialPosition);
 
-        adHelper = new AdHelper(i());
+        adHelper = new AdHelper(getActivity());
 
         adShowing = adHelper.isAdShowing();
         // Mode 0 is MODE_PRIVATE. Missing keys fall back to the literal "No name defined".
-        SharedPreferences ad = i().getSharedPreferences("Ads_File", 0);
+        SharedPreferences ad = getActivity().getSharedPreferences("Ads_File", 0);
         bannerAdId = ad.getString("ABanner", "No name defined");
         interstitialAdId = ad.getString("AInterstitial", "No name defined");
         appId = ad.getString("AppID", "No name defined");
@@ -127,21 +131,21 @@ public class WallpaperSliderFragment extends DialogFragment {
     }
 
 
-    ViewPager.i_2 pageChangeListener = new ViewPager.i_2() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
 
         @Override
-        public void b(int position) {
+        public void onPageScrollStateChanged(int position) {
 
         }
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             updateCurrentPage(position);
         }
     };
@@ -165,11 +169,11 @@ public class WallpaperSliderFragment extends DialogFragment {
                 case R.id.save:
                     // Each action runs only in the ad-closed callback. If storage permission is
                     // missing, the action is skipped and the user must tap again.
-                    InterstitialAds.show(i1(), new InterstitialAds.OnAdClosedListener() {
+                    InterstitialAds.show(requireActivity(), new InterstitialAds.OnAdClosedListener() {
                         @Override
                         public void onClosed() {
-                            if (androidx.core.content.a_2.a(i(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                                ActivityCompat.requestPermissions(i(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+                            if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
 
                             } else {
                                 // Pages are zero-based but drawables are numbered from 1, so page
@@ -183,16 +187,16 @@ public class WallpaperSliderFragment extends DialogFragment {
                     break;
 
                 case R.id.set_as:
-                    InterstitialAds.show(i1(), new InterstitialAds.OnAdClosedListener() {
+                    InterstitialAds.show(requireActivity(), new InterstitialAds.OnAdClosedListener() {
                         @Override
                         public void onClosed() {
 
-                            Toast.makeText(i(), I().getString(R.string.wait_plz).toString(), Toast.LENGTH_SHORT).show();
-                            if (androidx.core.content.a_2.a(i(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                                ActivityCompat.requestPermissions(i(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+                            Toast.makeText(getActivity(), getResources().getString(R.string.wait_plz).toString(), Toast.LENGTH_SHORT).show();
+                            if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
 
                             } else {
-                                Toast.makeText(i(), I().getString(R.string.wait_plz).toString(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getResources().getString(R.string.wait_plz).toString(), Toast.LENGTH_SHORT).show();
                                 setAsWallpaper((loadBitmap(pager.getCurrentItem() + 1)));
                             }
                         }
@@ -201,11 +205,11 @@ public class WallpaperSliderFragment extends DialogFragment {
 
                     break;
                 case R.id.share:
-                    InterstitialAds.show(i1(), new InterstitialAds.OnAdClosedListener() {
+                    InterstitialAds.show(requireActivity(), new InterstitialAds.OnAdClosedListener() {
                         @Override
                         public void onClosed() {
-                            if (androidx.core.content.a_2.a(i(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                                ActivityCompat.requestPermissions(i(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+                            if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
 
                             } else {
                                 shareBitmap((loadBitmap(pager.getCurrentItem() + 1)));
@@ -232,8 +236,8 @@ public class WallpaperSliderFragment extends DialogFragment {
         // not replayed from here.
         switch (requestCode) {
             case 0: {
-                if (androidx.core.content.a_2.a(i(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(i(), new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
+                if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
                 }
 
                 return;
@@ -268,7 +272,7 @@ public class WallpaperSliderFragment extends DialogFragment {
 
             // Scanning makes the new file show up in gallery apps without waiting for a full media
             // rescan.
-            MediaScannerConnection.scanFile(i(),
+            MediaScannerConnection.scanFile(getActivity(),
                     new String[]{file.toString()}, null,
                     new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path, Uri uri) {
@@ -281,7 +285,7 @@ public class WallpaperSliderFragment extends DialogFragment {
             e.printStackTrace();
 
         }
-        Toast.makeText(i(), I().getString(R.string.saved), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
 
     }
 
@@ -306,7 +310,7 @@ public class WallpaperSliderFragment extends DialogFragment {
             fOut.close();
 
 
-            MediaScannerConnection.scanFile(p(),
+            MediaScannerConnection.scanFile(getContext(),
                     new String[]{file.toString()}, null,
                     new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path, Uri uri) {
@@ -330,7 +334,7 @@ public class WallpaperSliderFragment extends DialogFragment {
         Uri mUri;
         if (Build.VERSION.SDK_INT > 23) {
 
-            mUri = FileProvider.getUriForFile(p(), "com.welberix.qualitywallpaper.provider", mFile);
+            mUri = FileProvider.getUriForFile(getContext(), "com.welberix.qualitywallpaper.provider", mFile);
 
 
         } else {
@@ -341,13 +345,13 @@ public class WallpaperSliderFragment extends DialogFragment {
         share.setDataAndType(mUri, "image/*");
         share.putExtra(Intent.EXTRA_SUBJECT, "");
         share.putExtra(Intent.EXTRA_TEXT,
-                "http://play.google.com/store/apps/details?id=" + i().getPackageName());
+                "http://play.google.com/store/apps/details?id=" + getActivity().getPackageName());
         share.putExtra(Intent.EXTRA_STREAM, mUri);
         // The chooser target gets read access only to this URI, through this flag.
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // Request codes 300 and 200 are not checked, because onActivityResult does nothing with
         // results.
-        startActivityForResult(Intent.createChooser(share, I().getString(R.string.share_image)), 300);
+        startActivityForResult(Intent.createChooser(share, getResources().getString(R.string.share_image)), 300);
     }
 
 
@@ -367,7 +371,7 @@ public class WallpaperSliderFragment extends DialogFragment {
             b.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
             fOut.flush();
             fOut.close();
-            MediaScannerConnection.scanFile(p(), new String[]{file.toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
+            MediaScannerConnection.scanFile(getContext(), new String[]{file.toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                 public void onScanCompleted(String path, Uri uri) {
                     Log.i("ExternalStorage", "Scanned " + path + ":");
                     Log.i("ExternalStorage", "-> uri=" + uri);
@@ -377,7 +381,7 @@ public class WallpaperSliderFragment extends DialogFragment {
             e.printStackTrace();
         }
         if (Build.VERSION.SDK_INT > 23) {
-            mUri = FileProvider.getUriForFile(p(), "com.welberix.qualitywallpaper.provider", file);
+            mUri = FileProvider.getUriForFile(getContext(), "com.welberix.qualitywallpaper.provider", file);
         } else {
             mUri = Uri.fromFile(file);
         }
@@ -395,8 +399,8 @@ public class WallpaperSliderFragment extends DialogFragment {
 
         // The resource name is "b" plus the index, for example 3 gives "b3". getIdentifier returns
         // 0 when no such drawable exists.
-        int resId = I().getIdentifier("b" + (catalogIndex),
-                "drawable", i().getPackageName());
+        int resId = getResources().getIdentifier("b" + (catalogIndex),
+                "drawable", getActivity().getPackageName());
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Decodes at the drawable's stored pixel size instead of scaling for screen density, so
@@ -405,7 +409,7 @@ public class WallpaperSliderFragment extends DialogFragment {
         options.inDither = false;
         // ARGB_8888 uses 4 bytes per pixel, so a 1080x1920 image takes about 8.3 MB in memory.
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        final Bitmap b = BitmapFactory.decodeResource(I(),
+        final Bitmap b = BitmapFactory.decodeResource(getResources(),
                 resId, options);
 
         return b;
@@ -419,7 +423,7 @@ public class WallpaperSliderFragment extends DialogFragment {
         private LayoutInflater inflater;
 
         @Override
-        public int d() {
+        public int getCount() {
             // There is one page per entry in images.
             return images.size();
         }
@@ -434,7 +438,7 @@ public class WallpaperSliderFragment extends DialogFragment {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
 
-            inflater = (LayoutInflater) i().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View RootView = inflater
                     .inflate(R.layout.image_fullscreen_preview, container, false);
             ImageView imageView = (ImageView) RootView.findViewById(R.id.image_preview);
@@ -445,10 +449,10 @@ public class WallpaperSliderFragment extends DialogFragment {
             String filename = prefix +
                     images.get(position);
 
-            int resId = I().getIdentifier(filename,
-                    "drawable", i().getPackageName());
+            int resId = getResources().getIdentifier(filename,
+                    "drawable", getActivity().getPackageName());
 
-            s1.e_2.r(i()).q(resId).I(0.5f).A().j(y1.b_2.NONE).u(true).l(imageView);
+            Glide.with(getActivity()).load(resId).thumbnail(0.5f).transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(imageView);
 
 
             // The view must be added to the container here, before it is returned.
@@ -458,7 +462,7 @@ public class WallpaperSliderFragment extends DialogFragment {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Removes the same view that instantiateItem added.
             container.removeView((View) object);
         }
