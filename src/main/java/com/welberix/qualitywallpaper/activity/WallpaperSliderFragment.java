@@ -236,8 +236,8 @@ public class WallpaperSliderFragment extends DialogFragment {
         // not replayed from here.
         switch (requestCode) {
             case 0: {
-                if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
+                if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
                 }
 
                 return;
@@ -283,6 +283,8 @@ public class WallpaperSliderFragment extends DialogFragment {
 
         } catch (Throwable e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), getResources().getString(R.string.not_saved), Toast.LENGTH_SHORT).show();
+            return;
 
         }
         Toast.makeText(getActivity(), getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
@@ -323,6 +325,7 @@ public class WallpaperSliderFragment extends DialogFragment {
 
         } catch (Throwable e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), getResources().getString(R.string.not_saved), Toast.LENGTH_SHORT).show();
 
         }
 
@@ -379,6 +382,8 @@ public class WallpaperSliderFragment extends DialogFragment {
             });
         } catch (Throwable e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), getResources().getString(R.string.not_saved), Toast.LENGTH_SHORT).show();
+            return;
         }
         if (Build.VERSION.SDK_INT > 23) {
             mUri = FileProvider.getUriForFile(getContext(), "com.welberix.qualitywallpaper.provider", file);

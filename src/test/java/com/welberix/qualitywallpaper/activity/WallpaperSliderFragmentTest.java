@@ -1,9 +1,9 @@
 package com.welberix.qualitywallpaper.activity;
 
-import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +139,16 @@ public class WallpaperSliderFragmentTest {
         Bitmap saved = decode("a2.png");
         assertEquals(WALLPAPER_COLOURS[1], colourOf(saved));
         assertEquals(activity.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
+
+        // A folder in the way of a1.png makes the save fail, and the user is not told it was saved.
+        File inTheWay = new File(folder, "a1.png/kept");
+        inTheWay.getParentFile().mkdirs();
+        inTheWay.createNewFile();
+        pager().setCurrentItem(0);
+        click(R.id.save);
+        inTheWay.delete();
+        inTheWay.getParentFile().delete();
+        assertEquals(activity.getString(R.string.not_saved), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -175,21 +185,32 @@ public class WallpaperSliderFragmentTest {
     }
 
     @Test
-    public void withoutStorageEachButtonAsksForItAndARefusalAsksToRead() {
+    public void withoutStorageEachButtonAsksForItAgainUntilTheUserStopsIt() {
         for (int button : new int[]{R.id.share, R.id.set_as, R.id.save}) {
             activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            shadowOf(activity).clearNextStartedActivities();
             click(button);
             assertArrayEquals(new String[]{WRITE_EXTERNAL_STORAGE},
                     shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         }
         assertEquals(0, folder.exists() ? folder.list().length : 0);
 
-        // The answer comes back the way the system sends it, as the request's activity result.
+        // A refusal that the system may still ask about brings the request back.
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
+        refuse();
+        assertArrayEquals(new String[]{WRITE_EXTERNAL_STORAGE}, shadowOf(activity).peekNextStartedActivity()
+                .getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
+
+        // Once the user has stopped further requests, none is made.
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, false);
+        refuse();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    // The answer comes back the way the system sends it, as the request's activity result.
+    private void refuse() {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{WRITE_EXTERNAL_STORAGE})
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_DENIED}));
-
-        assertArrayEquals(new String[]{READ_EXTERNAL_STORAGE},
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 }
