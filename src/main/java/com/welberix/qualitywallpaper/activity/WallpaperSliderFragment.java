@@ -107,10 +107,10 @@ public class WallpaperSliderFragment extends DialogFragment {
         setAsButton.setOnClickListener(clickListener);
 
         // get fragment arguments
-        Bundle i = getArguments();
+        Bundle args = getArguments();
         // Entries are cast to Integer when the page changes, so the list must hold Integer values.
-        images = (ArrayList) i.getSerializable("images");
-        initialPosition = i.getInt("position");
+        images = (ArrayList) args.getSerializable("images");
+        initialPosition = args.getInt("position");
         pagerAdapter = new ImagePagerAdapter();
         pager.setAdapter(pagerAdapter);
         pager.addOnPageChangeListener(pageChangeListener);
