@@ -119,8 +119,8 @@ public class WallpaperSliderFragment extends DialogFragment {
         adHelper = new AdHelper(getActivity());
 
         adShowing = adHelper.isAdShowing();
-        // Mode 0 is MODE_PRIVATE. Missing keys fall back to the literal "No name defined".
-        SharedPreferences ad = getActivity().getSharedPreferences("Ads_File", 0);
+        // Missing keys fall back to the literal "No name defined".
+        SharedPreferences ad = getActivity().getSharedPreferences("Ads_File", Context.MODE_PRIVATE);
         bannerAdId = ad.getString("ABanner", "No name defined");
         interstitialAdId = ad.getString("AInterstitial", "No name defined");
         appId = ad.getString("AppID", "No name defined");
@@ -191,12 +191,12 @@ public class WallpaperSliderFragment extends DialogFragment {
                         @Override
                         public void onClosed() {
 
-                            Toast.makeText(getActivity(), getResources().getString(R.string.wait_plz).toString(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getResources().getString(R.string.wait_plz), Toast.LENGTH_SHORT).show();
                             if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                 ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
 
                             } else {
-                                Toast.makeText(getActivity(), getResources().getString(R.string.wait_plz).toString(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getResources().getString(R.string.wait_plz), Toast.LENGTH_SHORT).show();
                                 setAsWallpaper((loadBitmap(pager.getCurrentItem() + 1)));
                             }
                         }
@@ -404,7 +404,7 @@ public class WallpaperSliderFragment extends DialogFragment {
 
         // The resource name is "b" plus the index, for example 3 gives "b3". getIdentifier returns
         // 0 when no such drawable exists.
-        int resId = getResources().getIdentifier("b" + (catalogIndex),
+        int resId = getResources().getIdentifier("b" + catalogIndex,
                 "drawable", getActivity().getPackageName());
 
         BitmapFactory.Options options = new BitmapFactory.Options();
